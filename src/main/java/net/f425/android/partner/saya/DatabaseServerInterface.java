@@ -53,17 +53,20 @@ public class DatabaseServerInterface
     {
         instance = this;
         this.activity = MainActivity.getInstance();
-        this.SayaUrl = "http://203.0.113.10/studio/saya/SAYA_VPS/SAYA_JSON2.php";
-        this.IDUrl = "http://203.0.113.10/studio/saya/SAYA_VPS/database/NewAccount.php";
-        this.VersionUrl = "http://203.0.113.10/studio/saya/SAYA_VPS/background/version.php";
-        this.InfoUrl = "http://203.0.113.10/studio/saya/SAYA_VPS/background/GetUserInfo.php";
-        this.UpdateInfoUrl = "http://203.0.113.10/studio/saya/SAYA_VPS/background/UpdateUserInfo.php";
-        this.DebugUrl = "http://192.168.11.6/test/CommuTest.php";
-        this.NewsLogUrl = "http://203.0.113.10/studio/saya/SAYA_VPS/language/news/NewsLog.php";
-        this.NewsTabUrl = "http://203.0.113.10/studio/saya/SAYA_VPS/language/news/NewsTab.php";
-        this.EvaluateUrl = "http://203.0.113.10/studio/saya/SAYA_VPS/background/UtteranceEvaluation.php";
-        this.LevelUrl = "http://203.0.113.10/studio/saya/SAYA_VPS/background/UserLevel.php";
-        this.InquiryUrl = "http://203.0.113.10/studio/saya/SAYA_VPS/background/Inquiry.php";
+        // The server addresses are settings (system properties), defaulting to the fixed ones.
+        String host = System.getProperty("saya_host", "http://203.0.113.10");
+        String test_host = System.getProperty("saya_test_host", "http://192.168.11.6");
+        this.SayaUrl = host + "/studio/saya/SAYA_VPS/SAYA_JSON2.php";
+        this.IDUrl = host + "/studio/saya/SAYA_VPS/database/NewAccount.php";
+        this.VersionUrl = host + "/studio/saya/SAYA_VPS/background/version.php";
+        this.InfoUrl = host + "/studio/saya/SAYA_VPS/background/GetUserInfo.php";
+        this.UpdateInfoUrl = host + "/studio/saya/SAYA_VPS/background/UpdateUserInfo.php";
+        this.DebugUrl = test_host + "/test/CommuTest.php";
+        this.NewsLogUrl = host + "/studio/saya/SAYA_VPS/language/news/NewsLog.php";
+        this.NewsTabUrl = host + "/studio/saya/SAYA_VPS/language/news/NewsTab.php";
+        this.EvaluateUrl = host + "/studio/saya/SAYA_VPS/background/UtteranceEvaluation.php";
+        this.LevelUrl = host + "/studio/saya/SAYA_VPS/background/UserLevel.php";
+        this.InquiryUrl = host + "/studio/saya/SAYA_VPS/background/Inquiry.php";
 
         this.CQ = new CommandQueue();
     }

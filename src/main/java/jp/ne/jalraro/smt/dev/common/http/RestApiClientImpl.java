@@ -77,12 +77,16 @@ public final class RestApiClientImpl implements RestApiClient {
     try {
       baos = new ByteArrayOutputStream();
       try {
-        // getInputStream throws FileNotFoundException for 404 and 410 responses. The body of those
-        // responses is read from the error stream instead.
+        // getInputStream throws FileNotFoundException for 404 and 410 responses, and on the JVM an
+        // IOException for other error statuses. The body of those responses is read from the error
+        // stream instead; with no error stream the IOException stands.
         input = httpConnection.getInputStream();
-      } catch (FileNotFoundException e) {
+      } catch (IOException e) {
         // エラー応答の場合はエラーストリームから読み込む
         input = httpConnection.getErrorStream();
+        if (input == null) {
+          throw e;
+        }
       }
       // データ整形
       List<String> contentType = httpConnection.getHeaderFields().get("Content-Type");
@@ -198,8 +202,8 @@ public final class RestApiClientImpl implements RestApiClient {
     // This body has the same shape as a server policy error, so callers parse it like a real 401
     // reply. The text is ASCII, so the default charset used by getBytes does not change the bytes.
     body.setContentType("application/json;charset=ISO-8859-1");
-    body.setBodyData("{\"requestError\":{\"policyException\":{"
-        + "\"messageId\":\"POLSLA009\",\"text\":\"Unable to perform ApiKey based Authentication\"}}}".getBytes());
+    body.setBodyData(("{\"requestError\":{\"policyException\":{"
+        + "\"messageId\":\"POLSLA009\",\"text\":\"Unable to perform ApiKey based Authentication\"}}}").getBytes());
 
     response.setResponseBody(body);
 
