@@ -20,6 +20,8 @@ public class InterestPreference extends PreferenceActivity {
 	private EditTextPreference interest1;
 	private EditTextPreference interest2;
 	private EditTextPreference interest3;
+	// SharedPreferences holds its listeners only weakly, so this field keeps the summary listener alive.
+	private SharedPreferences.OnSharedPreferenceChangeListener listener;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -63,7 +65,7 @@ public class InterestPreference extends PreferenceActivity {
 	 */
 	private void setChangeListener(){
 		getPreferenceScreen().getSharedPreferences()
-				.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+				.registerOnSharedPreferenceChangeListener(listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 					@Override
 					public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
 						switch(s){

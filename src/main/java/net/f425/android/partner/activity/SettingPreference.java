@@ -32,6 +32,8 @@ public class SettingPreference extends PreferenceActivity {
 	 * soon as it is toggled, so this copy is used to restore it when leaving without saving.
 	 */
 	private boolean previous_news;
+	// SharedPreferences holds its listeners only weakly, so this field keeps the summary listener alive.
+	private SharedPreferences.OnSharedPreferenceChangeListener listener;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -182,7 +184,7 @@ public class SettingPreference extends PreferenceActivity {
 
 	private void setChangeListener(){
 		getPreferenceScreen().getSharedPreferences()
-				.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+				.registerOnSharedPreferenceChangeListener(listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 					@Override
 					public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
 						switch(s){
