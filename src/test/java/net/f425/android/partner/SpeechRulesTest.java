@@ -1,6 +1,7 @@
 package net.f425.android.partner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,9 +124,9 @@ public class SpeechRulesTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("02/Unable to perform ApiKey based Authentication", ShadowLog.getLogsForTag("SERVER_ERROR").get(0).msg);
 
+        assertFalse(talker.isSpeaking());
         AuthApiKey.initializeAuth("key");
         speech.stop(0);
-        talker.setSpeaking(false);
         talker.speak("こんにちは", UtteranceTypeList.STOP);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowLog.getLogsForTag("SDK_ERROR").get(0).msg.startsWith("04/ConnectException"));

@@ -113,6 +113,11 @@ public class Async4AITalkAPI extends AsyncTask<String, Void, byte[]> {
         }else {
             if (result != null) {
                 AI.playVoice(result, speech_type);
+            } else {
+                // Nothing to play: the flag is cleared and the utterance counts as said, as in
+                // AITalker.stop(), so the queue moves on.
+                AI.setSpeaking(false);
+                SM.AIUtteranceCompleted(speech_type);
             }
         }
 
