@@ -43,6 +43,17 @@ public abstract class AppTest {
 
     @Before
     public void startStandIns() throws Exception {
+        resetSingletons();
+        SayaServer.reset();
+        saya = SayaServer.start(0);
+        speech = SpeechServer.start(0);
+        System.setProperty("saya_host", "http://127.0.0.1:" + saya.getAddress().getPort());
+        System.setProperty("saya_test_host", "http://127.0.0.1:" + saya.getAddress().getPort());
+        System.setProperty("aitalk_url", "http://127.0.0.1:" + speech.getAddress().getPort() + "/aiTalk/v1/textToSpeech");
+    }
+
+    /** As in a new process: the app's static fields are empty again. */
+    protected void resetSingletons() throws Exception {
         for (String[] singleton : SINGLETONS) {
             Field field = Class.forName("net.f425.android.partner." + singleton[0]).getDeclaredField(singleton[1]);
             field.setAccessible(true);
@@ -51,12 +62,6 @@ public abstract class AppTest {
         Field running = Class.forName("net.f425.android.partner.fragment.OpeningFragment").getDeclaredField("opening_running");
         running.setAccessible(true);
         running.set(null, false);
-        SayaServer.reset();
-        saya = SayaServer.start(0);
-        speech = SpeechServer.start(0);
-        System.setProperty("saya_host", "http://127.0.0.1:" + saya.getAddress().getPort());
-        System.setProperty("saya_test_host", "http://127.0.0.1:" + saya.getAddress().getPort());
-        System.setProperty("aitalk_url", "http://127.0.0.1:" + speech.getAddress().getPort() + "/aiTalk/v1/textToSpeech");
     }
 
     @After

@@ -3,11 +3,16 @@ package net.f425.android.partner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
+
+import java.util.List;
+import java.util.Map;
 
 import net.f425.android.partner.activity.MainActivity;
 import net.f425.android.partner.fragment.HitomiFragment;
@@ -30,7 +35,7 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void startShowsPagerAndOpeningAndGetsAnId() {
+    public void startShowsPagerAndOpeningAndGetsAnId() throws Exception {
         MainActivity activity = start();
 
         ViewPager pager = activity.findViewById(R.id.main_pager);
@@ -43,5 +48,18 @@ public class StartTest extends AppTest {
         waitFor("an id", () -> activity.getSharedPreferences("hitomi_info", Context.MODE_PRIVATE).getString("id", null) != null);
         assertNotNull(activity.getSharedPreferences("hitomi_info", Context.MODE_PRIVATE).getString("id", null));
         assertEquals(1, SayaServer.received("NewAccount.php").size());
+        String id = activity.getSharedPreferences("hitomi_info", Context.MODE_PRIVATE).getString("id", null);
+
+        // A later start reuses the stored id and asks for none.
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.stop().destroy();
+        resetSingletons();
+        MainActivity again = start();
+        TextView opening = again.findViewById(R.id.opening);
+        waitFor("the opening story", () -> opening.getText().length() > 0);
+        assertEquals(1, SayaServer.received("NewAccount.php").size());
+        List<Map<String, String>> level = SayaServer.received("UserLevel.php");
+        assertEquals(id, level.get(level.size() - 1).get("id"));
     }
 }
