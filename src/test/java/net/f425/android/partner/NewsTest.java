@@ -68,6 +68,8 @@ public class NewsTest extends AppTest {
         assertEquals(View.INVISIBLE, more_news.getVisibility());
 
         say(this, activity, "野球も好き", "週末の試合で地元チームが逆転勝ち、というニュースがあります");
+        View send_items = activity.findViewById(R.id.send_items);
+        waitFor("the line said", () -> send_items.getVisibility() == View.VISIBLE);
         more_news.performClick();
         assertEquals(url, article(this, activity));
         activity.findViewById(R.id.close_button).performClick();
