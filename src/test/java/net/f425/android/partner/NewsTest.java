@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.stream.IntStream;
+
 import net.f425.android.partner.activity.MainActivity;
 import net.f425.android.partner.fragment.NewsFragment;
 
@@ -95,7 +97,8 @@ public class NewsTest extends AppTest {
         swipe(pager, -0.7f);
         ListView list = activity.findViewById(R.id.news_list);
         waitFor("the news list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 5);
-        waitFor("the images", () -> ((ImageView) list.getAdapter().getView(4, null, list).findViewById(R.id.news_image)).getDrawable() != null);
+        waitFor("the images", () -> IntStream.range(0, 5).allMatch(i -> ((BitmapDrawable) ((ImageView) list.getAdapter()
+                .getView(i, null, list).findViewById(R.id.news_image)).getDrawable()).getBitmap() != null));
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("新しい小型ロボットが家庭向けに登場", ((TextView) row.findViewById(R.id.news_title)).getText().toString());
         assertEquals("テクノ通信", ((TextView) row.findViewById(R.id.news_source)).getText().toString());
