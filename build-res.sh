@@ -9,7 +9,7 @@ res_args=()
 packages=()
 mkdir -p "$target/classes" "$target/test-classes" "$target/generated-sources/r"
 
-unpack() { # aar folder, classes folder; returns 0 with the AAR unpacked in $target/aar/<name>
+unpack() { # AAR, classes folder; unpacks the AAR into $target/aar/<name> and sets $unpacked to it
   local aar=$1 out=$2 dir
   dir="$target/aar/$(basename "$aar" .aar)"
   rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
