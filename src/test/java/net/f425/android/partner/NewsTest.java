@@ -79,6 +79,11 @@ public class NewsTest extends AppTest {
 
         type(this, activity, "え、何それ？");
         assertEquals(url, article(this, activity));
+        // after the close a tap on Hitomi listens again, and talk goes on
+        activity.findViewById(R.id.close_button).performClick();
+        waitFor("the article closed", () -> closed(activity));
+        activity.findViewById(R.id.main_hitomi).performClick();
+        say(this, activity, "ありがとう", "「ありがとう」なんだね。もっと聞かせて！");
     }
 
     /** Drags the pager by a share of its width and lets go, as a swipe does. */

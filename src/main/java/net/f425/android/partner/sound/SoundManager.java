@@ -337,6 +337,8 @@ public class SoundManager implements RecognitionListener {
                 if(news == true) {
                     news_turn_count = -1;
                     hitomiFragment.showNewsButton(false);
+                    // Stand by, so that a tap listens again once the article is closed
+                    RS.setState(0);
                     activity.showNews(news_url, news_id);
                     return;
                 }
