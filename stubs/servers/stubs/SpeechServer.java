@@ -5,7 +5,7 @@
  * linear PCM, one short tone per character whose pitch follows the character code, so the length
  * of the sound follows the text.
  *
- * Start from /work/main:  java stubs/servers/stubs/SpeechServer.java [port]   (default 18081)
+ * Start from the project root:  java stubs/servers/stubs/SpeechServer.java [port]   (default 18081)
  * Tests call SpeechServer.start(port). It binds 127.0.0.1 only.
  */
 package stubs;
