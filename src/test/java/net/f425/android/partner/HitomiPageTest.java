@@ -64,7 +64,11 @@ public class HitomiPageTest extends AppTest {
             assertEquals("market://details?id=net.f425.android.partner", store.getDataString());
             assertTrue(talks().isEmpty());
 
-            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            // Back without updating: the next check shows the dialog again.
+            controller.pause().resume();
+            waitFor("the update dialog again", () -> ShadowAlertDialog.getLatestAlertDialog() != dialog
+                    && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             waitForStory(main);
             assertEquals("STORY", talks().get(0).get("command"));
         } finally {

@@ -59,4 +59,11 @@ public class NetworkErrorTest extends AppTest {
         waitFor("the greeting asked", () -> SayaServer.received("SAYA_JSON2.php").stream().anyMatch(f -> "SS".equals(f.get("command"))));
         assertTrue(SayaServer.received("GetUserInfo.php").isEmpty());
     }
+
+    @Test
+    public void errorStatusShowsTheDialog() {
+        System.setProperty("saya_host", System.getProperty("saya_host") + "/gone"); // every path answers 404
+        start();
+        shownError();
+    }
 }

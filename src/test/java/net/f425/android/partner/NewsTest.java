@@ -129,5 +129,8 @@ public class NewsTest extends AppTest {
         article(this, activity);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         waitFor("the article closed by Back", () -> closed(activity));
+
+        controller.recreate(); // as on a rotation: the pager restores the list page, still shown
+        assertEquals(1, ((ViewPager) controller.get().findViewById(R.id.main_pager)).getCurrentItem());
     }
 }

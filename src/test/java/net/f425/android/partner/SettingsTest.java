@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import java.util.Calendar;
 import java.util.Map;
 
 import net.f425.android.partner.activity.AlarmSetting;
@@ -198,6 +199,19 @@ public class SettingsTest extends AppTest {
                 SayaServer.received("Inquiry.php").get(0));
     }
 
+    /** The next time of day at hour:minute, today or tomorrow. */
+    private long nextTime(int hour, int minute) {
+        Calendar time = Calendar.getInstance();
+        time.set(Calendar.HOUR_OF_DAY, hour);
+        time.set(Calendar.MINUTE, minute);
+        time.set(Calendar.SECOND, 0);
+        time.set(Calendar.MILLISECOND, 0);
+        if (time.getTimeInMillis() <= System.currentTimeMillis()) {
+            time.add(Calendar.DAY_OF_MONTH, 1);
+        }
+        return time.getTimeInMillis();
+    }
+
     @Test
     public void aboutShowsNameAndVersion() {
         Information info = open(menu(), "information", Information.class);
@@ -218,11 +232,10 @@ public class SettingsTest extends AppTest {
         assertEquals("目覚ましオフ", onOff.getSummary());
 
         tap(alarm, "alarm_time");
-        long now = System.currentTimeMillis();
-        press(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE); // the picker's 00:00
         ShadowAlarmManager alarms = shadowOf(alarm.getSystemService(AlarmManager.class));
         ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
-        assertEquals(now + 3000, next.triggerAtTime, 1000);
+        assertEquals(nextTime(0, 0), next.triggerAtTime);
         alarms.fireAlarm(next);
         idle();
         assertEquals("onReceive! alarm", ShadowToast.getTextOfLatestToast());
@@ -239,8 +252,10 @@ public class SettingsTest extends AppTest {
     @Test
     public void notificationAlarmPostsTheNotification() {
         MainActivity main = start();
-        main.setAlarm("notification", 7, 0);
+        main.setAlarm("alarm", 7, 0);
+        main.setAlarm("notification", 7, 30); // the same PendingIntent, now with this type
         ShadowAlarmManager alarms = shadowOf(main.getSystemService(AlarmManager.class));
+        assertEquals(nextTime(7, 30), alarms.peekNextScheduledAlarm().triggerAtTime);
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         idle();
         assertEquals("onReceive! notification", ShadowToast.getTextOfLatestToast());

@@ -159,10 +159,12 @@ public class VoiceTest extends AppTest {
         SpeechRecognizer listening = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         shadowOf(listening).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
         assertNotEquals(listening, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT);
+        SpeechRecognizer timedOut = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        shadowOf(timedOut).triggerOnError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT);
         WebView face = activity.findViewById(R.id.mainView);
         waitFor("stand-by", () -> shadowOf(face).getLastLoadedUrl().endsWith("Neutral.html"));
         hitomi.performClick();
+        assertTrue(shadowOf(timedOut).isDestroyed()); // the next listen releases the one before
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NETWORK);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());

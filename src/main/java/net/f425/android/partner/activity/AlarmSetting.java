@@ -142,7 +142,7 @@ public class AlarmSetting extends PreferenceActivity {
                 });
     }
 
-    // 現在の時刻から3秒後にアラームをセットする。
+    // 次に来る指定の時刻にアラームをセットする。
     public void setAlarm(String alarm_type, int hour, int minute) {
         Log.d("set alarm", "set");
 
@@ -152,19 +152,25 @@ public class AlarmSetting extends PreferenceActivity {
         // AlarmReceiver宛てのIntentを作成し、種類をextraで渡す。
         Intent intent = new Intent(this.getApplicationContext(), AlarmReceiver.class);
 
-        // Extras do not count when PendingIntents are compared. With request code 0 and no flags,
-        // an existing PendingIntent keeps the extra it was first created with.
+        // Extras do not count when PendingIntents are compared, so FLAG_UPDATE_CURRENT puts this
+        // type into a PendingIntent that MainActivity.setAlarm may have made before.
         intent.putExtra("alarm", alarm_type);
 
         // 発行された時のIntentを作成する。
         PendingIntent sender = PendingIntent.getBroadcast(
-                this.getApplicationContext(), 0, intent, 0);
+                this.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        // アラームをセットするために必要なAlarmManagerを作成し、3秒後の設定をする。
+        // アラームをセットするために必要なAlarmManagerを作成し、指定の時刻を設定する。
         calendar.setTimeInMillis(System.currentTimeMillis());
-        // For example, at 07:00:00 the alarm fires at 07:00:03. RTC_WAKEUP wakes the device if it
-        // is asleep.
-        calendar.add(Calendar.SECOND, 3);
+        // For example, at 07:00 a pick of 06:30 fires at 06:30 the next day. RTC_WAKEUP wakes the
+        // device if it is asleep.
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
 
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // set replaces any earlier alarm that uses the same PendingIntent, so only one alarm is

@@ -287,11 +287,19 @@ public class MainActivity extends AppCompatActivity {
 
 		Intent intent = new Intent(getApplicationContext(), AlarmReceiver.class);
 		intent.putExtra("alarm", alarm_type);
-		PendingIntent sender = PendingIntent.getBroadcast(this, 0, intent, 0);
+		// FLAG_UPDATE_CURRENT: an earlier PendingIntent to AlarmReceiver takes this alarm type
+		PendingIntent sender = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		c.setTimeInMillis(System.currentTimeMillis()); // 現在の日時をセット
 		Log.d("alarm time", c.toString());
-		c.add(Calendar.SECOND, 5);
+		// 次に来る指定の時刻
+		c.set(Calendar.HOUR_OF_DAY, hour);
+		c.set(Calendar.MINUTE, minute);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		if (c.getTimeInMillis() <= System.currentTimeMillis()) {
+			c.add(Calendar.DAY_OF_MONTH, 1);
+		}
 		Log.d("alarm time", c.toString());
 
 		AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
@@ -459,7 +467,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	public void setNewsList(String list){
-		// newsListFragment is set only after the pager adapter has built page 1.
+		// newsListFragment is set once the pager adapter has built or restored page 1.
 		newsListFragment.setNewsItems(list);
 	}
 
@@ -504,6 +512,13 @@ public class MainActivity extends AppCompatActivity {
 		// Set up the ViewPager with the sections adapter.
 		final ViewPager mViewPager = (ViewPager) findViewById(R.id.main_pager);
 		mViewPager.setAdapter(mSectionsPagerAdapter);
+
+		// A recreated activity gets its pages back from the FragmentManager, without getItem.
+		for (Fragment restored : getSupportFragmentManager().getFragments()) {
+			if (restored instanceof NewsListFragment) {
+				newsListFragment = (NewsListFragment) restored;
+			}
+		}
 
 		// Set up the page change listener.
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -551,7 +566,8 @@ public class MainActivity extends AppCompatActivity {
 
 	/**
 	 * FragmentPagerAdapter calls getItem only when the FragmentManager does not already hold that
-	 * page's fragment. newsListFragment is therefore assigned when page 1 is first built.
+	 * page's fragment. newsListFragment is therefore assigned when page 1 is first built, or taken
+	 * from the restored fragments in setPagerAdapter.
 	 */
 	public class MainPagerAdapter extends FragmentPagerAdapter {
 

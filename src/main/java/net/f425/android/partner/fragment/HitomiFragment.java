@@ -280,7 +280,7 @@ public class HitomiFragment extends Fragment {
 
                     rootView.findViewById(R.id.shadow).setVisibility(View.GONE);
                     showSilentText(false);
-                    silent_switch.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.sound));
+                    silent_switch.setImageBitmap(BitmapFactory.decodeResource(silent_switch.getResources(), R.drawable.sound));
                 }
             });
 
@@ -738,8 +738,8 @@ public class HitomiFragment extends Fragment {
 
     /**
      * make false goes straight on to firstProcess. make true shows the dialog at most once while
-     * isDialogShowing is set. Only the negative button clears the flag and calls firstProcess; the
-     * update button does neither.
+     * isDialogShowing is set. Both buttons clear the flag, so the next version check can show it
+     * again; only the negative button calls firstProcess.
      */
     public void makeVersionAlert(boolean make) {
 
@@ -754,6 +754,7 @@ public class HitomiFragment extends Fragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     goStore(activity, "net.f425.android.partner");
+                    isDialogShowing = false;
                 }
             });
             alertDialog.setNegativeButton("閉じる", new DialogInterface.OnClickListener() {

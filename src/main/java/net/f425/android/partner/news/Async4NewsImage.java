@@ -30,7 +30,11 @@ public class Async4NewsImage extends AsyncTask<String, Void, Bitmap> {
 		try {
 			URL imageUrl = new URL(url);
 			InputStream imageIs = imageUrl.openStream();
-			bitmap = BitmapFactory.decodeStream(imageIs);
+			try {
+				bitmap = BitmapFactory.decodeStream(imageIs);
+			} finally {
+				imageIs.close();
+			}
 		} catch (MalformedURLException e) {
 			// 取得できない場合は画像なしのまま
 		} catch (IOException e) {

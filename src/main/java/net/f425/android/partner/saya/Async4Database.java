@@ -183,17 +183,16 @@ public class Async4Database extends AsyncTask<String, Integer, String> {
 				@Override
 				public String handleResponse(HttpResponse httpResponse) throws IOException{
 					// 200 returns the body decoded as UTF-8. 404 and every other status throw
-					// RuntimeException, which is not an IOException, so the catches below do not
-					// turn it into NETWORK_ERROR.
+					// IOException, which the catch below turns into NETWORK_ERROR.
 					switch(httpResponse.getStatusLine().getStatusCode()){
 					case HttpStatus.SC_OK:
 						return EntityUtils.toString(
 								httpResponse.getEntity(),
 								"utf-8");
 					case HttpStatus.SC_NOT_FOUND:
-						throw new RuntimeException("no data");
+						throw new IOException("no data");
 					default:
-						throw new RuntimeException(NETWORK_ERROR);
+						throw new IOException(NETWORK_ERROR);
 					}
 				}
 			});

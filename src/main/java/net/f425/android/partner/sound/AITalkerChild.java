@@ -61,11 +61,12 @@ public class AITalkerChild implements Runnable{
                     Log.d(TAG, "onPeriod" + String.valueOf(track.getPlayState()));
                 }
 
-                // The marker sits at the last frame, so the track stops itself when the data runs
-                // out.
+                // The marker sits at the last frame, so the track stops and releases itself when
+                // the data runs out.
                 public void onMarkerReached(AudioTrack track) {
                     if(track.getPlayState() == 3) {
                         track.stop();
+                        track.release();
                         Log.d(TAG, "onMarkerReached");
                     }
                 }

@@ -18,8 +18,8 @@ public class Async4AITalkAPI extends AsyncTask<String, Void, byte[]> {
     // Flags
     private boolean stop_flag = false;
     /**
-     * Set on the worker thread and cleared on failure or in onPostExecute. AITalker.stop() cancels
-     * only while this is true.
+     * Set in onPreExecute, before the worker thread starts, and cleared on failure or in
+     * onPostExecute. AITalker.stop() cancels only while this is true.
      */
     private boolean isRunning = false;
     // AITalk params
@@ -63,6 +63,11 @@ public class Async4AITalkAPI extends AsyncTask<String, Void, byte[]> {
         return isRunning;
     }
 
+    @Override
+    protected void onPreExecute() {
+        isRunning = true;
+    }
+
     /**
      * Expects params {text, type}. Index 1 is read first, so a single parameter throws before the
      * try block.
@@ -70,7 +75,6 @@ public class Async4AITalkAPI extends AsyncTask<String, Void, byte[]> {
     @Override
     protected byte[] doInBackground(String... speech_text) {
         speech_type = speech_text[1];
-        isRunning = true;
         try{
             //Make an ssml data for AITalk
             AiTalkSsml ssml = new AiTalkSsml();

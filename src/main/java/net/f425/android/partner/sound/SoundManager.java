@@ -152,7 +152,7 @@ public class SoundManager implements RecognitionListener {
     /**
      * When destroyed, it only resets the state. In silent or text mode it shows the text prompt
      * instead of listening. It does not listen while AITalker is speaking. A new recognizer is
-     * created on each call.
+     * created on each call, and the one before it is destroyed.
      */
     public void startRecognition(){
         Log.d(TAG, "start recognition");
@@ -165,6 +165,9 @@ public class SoundManager implements RecognitionListener {
             } else {
                 if(AIT.isSpeaking() == false) {
                     isListening = true;
+                    if (mSR != null) {
+                        mSR.destroy();
+                    }
                     mSR = SpeechRecognizer.createSpeechRecognizer(activity);
                     mSR.setRecognitionListener(this);
                     Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);

@@ -217,15 +217,24 @@ public class Animation {
         v.startAnimation(a);
     }
 
-    public static void Jump(View img){
+    /**
+     * Rises 30 px over 2000 ms, then drops back over 100 ms once the rise has ended.
+     */
+    public static void Jump(final View img){
         img.getX();
         img.getY();
         TranslateAnimation translateUP = new TranslateAnimation(0,0,0,-30);
-        TranslateAnimation translateDOWN = new TranslateAnimation(0,0,-30,0);
+        final TranslateAnimation translateDOWN = new TranslateAnimation(0,0,-30,0);
         translateUP.setDuration(2000);
         translateDOWN.setDuration(100);
+        translateUP.setAnimationListener(new android.view.animation.Animation.AnimationListener() {
+            public void onAnimationStart(android.view.animation.Animation a) {}
+            public void onAnimationRepeat(android.view.animation.Animation a) {}
+            public void onAnimationEnd(android.view.animation.Animation a) {
+                img.startAnimation(translateDOWN);
+            }
+        });
         img.startAnimation(translateUP);
-        img.startAnimation(translateDOWN);
     }
 
     /**

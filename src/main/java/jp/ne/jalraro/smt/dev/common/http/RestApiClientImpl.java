@@ -172,8 +172,8 @@ public final class RestApiClientImpl implements RestApiClient {
       // These messages come from the connection when a 401 arrives without a usable authentication
       // challenge. The caller then gets the same InternalServerException as for a normal 401, not
       // a transport error.
-      if (e.getMessage().equals("No authentication challenges found")
-          || e.getMessage().equals("Received authentication challenge is null")) {
+      if ("No authentication challenges found".equals(e.getMessage())
+          || "Received authentication challenge is null".equals(e.getMessage())) {
         throw makeAuthError();
       } else {
         throw new SdkException("04", e.getClass()
@@ -384,7 +384,7 @@ public final class RestApiClientImpl implements RestApiClient {
       throw new IllegalArgumentException("Input Parameter is Invalid.");
     }
 
-    HttpRequestPost request = new HttpRequestPost(paramRestApiBody);
+    HttpRequestPut request = new HttpRequestPut(paramRestApiBody);
     return request(request, paramRestApiRequestHeader);
 
   }

@@ -9,11 +9,13 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import jp.ne.jalraro.smt.dev.common.exception.InternalServerException;
 import jp.ne.jalraro.smt.dev.common.exception.SdkException;
 import jp.ne.jalraro.smt.dev.common.http.request.RestApiRequestHeader;
+import jp.ne.jalraro.smt.dev.common.http.response.RestApiResponse;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +38,12 @@ public class RestApiClientImplTest {
                 } catch (InterruptedException e) {
                     throw new IOException(e);
                 }
+            }
+            ex.getResponseHeaders().add("Method", ex.getRequestMethod());
+            if (path.equals("empty")) { // a 404 with no body, so no error stream
+                ex.sendResponseHeaders(404, -1);
+                ex.close();
+                return;
             }
             byte[] body = ("status " + path).getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(Integer.parseInt(path), body.length);
@@ -84,7 +92,14 @@ public class RestApiClientImplTest {
     }
 
     @Test
+    public void putIsSentAsPut() throws Exception {
+        RestApiResponse reply = new RestApiClientImpl().requestPutApi(new RestApiRequestHeader(base + "200"), body());
+        assertEquals(List.of("PUT"), reply.getResponseHeader().getHeaderInfo().get("Method"));
+    }
+
+    @Test
     public void failuresMapToSdkCodes() {
+        assertSdkError("03", () -> new RestApiClientImpl().requestGetApi(new RestApiRequestHeader(base + "empty")));
         System.setProperty("sdk_so_timeout", "300");
         assertSdkError("04", () -> new RestApiClientImpl().requestGetApi(new RestApiRequestHeader(base + "slow")));
         never.countDown();
