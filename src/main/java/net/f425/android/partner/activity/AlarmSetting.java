@@ -161,9 +161,21 @@ public class AlarmSetting extends PreferenceActivity {
                 this.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // アラームをセットするために必要なAlarmManagerを作成し、指定の時刻を設定する。
-        calendar.setTimeInMillis(System.currentTimeMillis());
-        // For example, at 07:00 a pick of 06:30 fires at 06:30 the next day. RTC_WAKEUP wakes the
-        // device if it is asleep.
+        // RTC_WAKEUP wakes the device if it is asleep.
+        calendar.setTimeInMillis(nextTime(hour, minute));
+
+        AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        // set replaces any earlier alarm that uses the same PendingIntent, so only one alarm is
+        // ever pending.
+        am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender);
+    }
+
+    /**
+     * The next hour:minute to come, in milliseconds. At 07:00, 06:30 gives 06:30 the next day.
+     * MainActivity.setAlarm uses it too.
+     */
+    static long nextTime(int hour, int minute) {
+        Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, 0);
@@ -171,10 +183,6 @@ public class AlarmSetting extends PreferenceActivity {
         if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
             calendar.add(Calendar.DAY_OF_MONTH, 1);
         }
-
-        AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        // set replaces any earlier alarm that uses the same PendingIntent, so only one alarm is
-        // ever pending.
-        am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender);
+        return calendar.getTimeInMillis();
     }
 }

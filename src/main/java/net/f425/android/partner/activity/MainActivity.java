@@ -292,14 +292,7 @@ public class MainActivity extends AppCompatActivity {
 
 		c.setTimeInMillis(System.currentTimeMillis()); // 現在の日時をセット
 		Log.d("alarm time", c.toString());
-		// 次に来る指定の時刻
-		c.set(Calendar.HOUR_OF_DAY, hour);
-		c.set(Calendar.MINUTE, minute);
-		c.set(Calendar.SECOND, 0);
-		c.set(Calendar.MILLISECOND, 0);
-		if (c.getTimeInMillis() <= System.currentTimeMillis()) {
-			c.add(Calendar.DAY_OF_MONTH, 1);
-		}
+		c.setTimeInMillis(AlarmSetting.nextTime(hour, minute)); // 次に来る指定の時刻
 		Log.d("alarm time", c.toString());
 
 		AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
