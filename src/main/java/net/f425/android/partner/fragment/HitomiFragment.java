@@ -63,7 +63,7 @@ public class HitomiFragment extends Fragment {
     private boolean text_mode = false;
     private boolean isDialogShowing = false;
     /**
-     * Gates taps on the character and showing the send field. It is set true by setState(1) and
+     * Gates taps on the character and showing the send field. It is set true by setState(SPEAKING) and
      * firstProcess, and false in onPause.
      */
     private boolean active_flag = false;
@@ -161,7 +161,7 @@ public class HitomiFragment extends Fragment {
         // Order matters here: the two modes are written to preferences before setSilentMode(false)
         // runs, so the saved value is the user's choice rather than the forced false. onResume
         // then restores that saved value.
-        RS.setState(0);
+        RS.setState(RobotState.STAND_BY);
         DSI.stopDSI();
         SM.stopSM();
 
@@ -249,9 +249,9 @@ public class HitomiFragment extends Fragment {
         silent_mode = on;
         DSI.setInputMode(silent_mode,  text_mode);
 
-        // State 3 is the one setState shows as Recognition.html. It is dropped to 0 before the
-        // mode changes.
-        if (RS.getState() == 3) RS.setState(0);
+        // LISTENING is the state that setState shows as Recognition.html. It is dropped to
+        // STAND_BY before the mode changes.
+        if (RS.getState() == RobotState.LISTENING) RS.setState(RobotState.STAND_BY);
 
         if (on) {
             handler.post(new Runnable() {
@@ -264,7 +264,7 @@ public class HitomiFragment extends Fragment {
                     //発話中なら発話を止め、認識中なら認識を止める
                     if (SM.isSpeaking()) {
                         SM.stopSpeaking(false);
-                        RS.setState(0);
+                        RS.setState(RobotState.STAND_BY);
                     } else if (SM.isListening()) {
                         SM.setSilence();
                         SM.stopRecognition();
@@ -295,7 +295,7 @@ public class HitomiFragment extends Fragment {
         text_mode = on;
         DSI.setInputMode(silent_mode,  text_mode);
 
-        if (RS.getState() == 3) RS.setState(0);
+        if (RS.getState() == RobotState.LISTENING) RS.setState(RobotState.STAND_BY);
 
         if (on) {
             handler.post(new Runnable() {
@@ -391,7 +391,7 @@ public class HitomiFragment extends Fragment {
                 //非アクティブ中はタップを無視する
                 if (active_flag) {
                     //待機状態の時
-                    if (RS.getState() == 0) {
+                    if (RS.getState() == RobotState.STAND_BY) {
                         SM.startRecognition();
                     } else if (SM.isSpeaking())
                         SM.stopSpeaking(true);
@@ -581,7 +581,7 @@ public class HitomiFragment extends Fragment {
         alertDialog.setTitle("ネットワークエラー");
         alertDialog.setMessage("ひとみとのリンクに失敗しました");
         // Not cancelable, so one button must be chosen. Retry only clears the asking flag; back
-        // also clears the queue and resets state to 0.
+        // also clears the queue and resets state to STAND_BY.
         alertDialog.setCancelable(false);
         alertDialog.setPositiveButton("リトライ", new DialogInterface.OnClickListener() {
             @Override
@@ -594,7 +594,7 @@ public class HitomiFragment extends Fragment {
             public void onClick(DialogInterface dialog, int which) {
                 DSI.clearCQ();
                 DSI.setAsking(false);
-                RS.setState(0);
+                RS.setState(RobotState.STAND_BY);
             }
         });
         alertDialog.create();
@@ -602,12 +602,12 @@ public class HitomiFragment extends Fragment {
     }
 
     /**
-     * 0 and 2 both load Neutral.html. Other values are ignored. Only 1 sets active_flag, and it is
-     * set at once rather than posted.
+     * STAND_BY and SLEEPING both load Neutral.html. Other values are ignored. Only SPEAKING sets
+     * active_flag, and it is set at once rather than posted.
      */
     public void setState(int state) {
         switch (state) {
-            case 0:
+            case RobotState.STAND_BY:
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -615,7 +615,7 @@ public class HitomiFragment extends Fragment {
                     }
                 });
                 break;
-            case 1:
+            case RobotState.SPEAKING:
                 //発話を始めたらタップを受け付けるようにする
                 active_flag = true;
 
@@ -626,7 +626,7 @@ public class HitomiFragment extends Fragment {
                     }
                 });
                 break;
-            case 2:
+            case RobotState.SLEEPING:
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -634,7 +634,7 @@ public class HitomiFragment extends Fragment {
                     }
                 });
                 break;
-            case 3:
+            case RobotState.LISTENING:
                 Log.d("listen", "active true");
 
                 handler.post(new Runnable() {
@@ -644,7 +644,7 @@ public class HitomiFragment extends Fragment {
                     }
                 });
                 break;
-            case 4:
+            case RobotState.THINKING:
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -788,12 +788,12 @@ public class HitomiFragment extends Fragment {
     }
 
     /**
-     * Showing needs all of these: currently INVISIBLE, a state other than 4 (Thinking.html),
+     * Showing needs all of these: currently INVISIBLE, a state other than THINKING (Thinking.html),
      * SQisEmpty() true, and active_flag. Hiding needs only that it is VISIBLE.
      */
     public void showSilentText(boolean visible) {
         if (visible) {
-            if (send_items.getVisibility() == View.INVISIBLE && RS.getState() != 4 && SM.SQisEmpty()) {
+            if (send_items.getVisibility() == View.INVISIBLE && RS.getState() != RobotState.THINKING && SM.SQisEmpty()) {
                 Log.d("active", String.valueOf(active_flag));
                 if (active_flag) {
                     send_items.setVisibility(View.VISIBLE);

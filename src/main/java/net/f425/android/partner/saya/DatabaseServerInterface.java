@@ -131,7 +131,7 @@ public class DatabaseServerInterface
     {
         if( type.equals("speak") && content.length() == 0 )
         {
-            RS.setState(0);
+            RS.setState(RobotState.STAND_BY);
         }else
         {
             this.CQ.add(content,type);
@@ -235,7 +235,7 @@ public class DatabaseServerInterface
     private void ask2Database(String speech)
     {
         try{
-            RS.setState(4);
+            RS.setState(RobotState.THINKING);
             Async4Database saya = new Async4Database(this.SayaUrl, "talk");
             String[] params = { speech , this.ID , "" , os_name , this.input_mode };
             saya.execute(params);
@@ -254,7 +254,7 @@ public class DatabaseServerInterface
     private void askCommand2Database(String command)
     {
         try{
-            RS.setState(4);
+            RS.setState(RobotState.THINKING);
             Async4Database saya = new Async4Database(this.SayaUrl, "command");
             if(command.equals("STORY"))
             {

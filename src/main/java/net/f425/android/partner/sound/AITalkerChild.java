@@ -39,8 +39,7 @@ public class AITalkerChild implements Runnable{
             // With doAfterUtterance false, run() skips the completion callback once write()
             // returns.
             stop_flag = !doAfterUtterance;
-            // 3 is AudioTrack.PLAYSTATE_PLAYING.
-            if (mAT.getPlayState() == 3) {
+            if (mAT.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                 mAT.stop();
             }
             mAT.release();
@@ -64,7 +63,7 @@ public class AITalkerChild implements Runnable{
                 // The marker sits at the last frame, so the track stops and releases itself when
                 // the data runs out.
                 public void onMarkerReached(AudioTrack track) {
-                    if(track.getPlayState() == 3) {
+                    if(track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                         track.stop();
                         track.release();
                         Log.d(TAG, "onMarkerReached");

@@ -157,9 +157,9 @@ public class SoundManager implements RecognitionListener {
     public void startRecognition(){
         Log.d(TAG, "start recognition");
         if(destroy_flag == true){
-            RS.setState(0);
+            RS.setState(RobotState.STAND_BY);
         }else {
-            RS.setState(3);
+            RS.setState(RobotState.LISTENING);
             if (silent_mode_flag == true || text_mode_flag == true) {
                 hitomiFragment.showSilentText(true);
             } else {
@@ -197,7 +197,7 @@ public class SoundManager implements RecognitionListener {
      */
     public void setSilence(){
         silence_flag = true;
-        RS.setState(0);
+        RS.setState(RobotState.STAND_BY);
     }
 
 
@@ -229,20 +229,20 @@ public class SoundManager implements RecognitionListener {
     public void onError(int error) {
         isListening = false;
         if(this.destroy_flag == true){
-            RS.setState(0);
+            RS.setState(RobotState.STAND_BY);
         }else {
             switch (error) {
                 case SpeechRecognizer.ERROR_NETWORK_TIMEOUT:
                     // ネットワークタイムアウト
                     Log.e(TAG, "network timeout");
                     hitomiFragment.makeErrorAlert();
-                    RS.setState(0);
+                    RS.setState(RobotState.STAND_BY);
                     break;
                 case SpeechRecognizer.ERROR_NETWORK:
                     // ネットワーク接続エラー
                     Log.e(TAG, "network error");
                     hitomiFragment.makeErrorAlert();
-                    RS.setState(0);
+                    RS.setState(RobotState.STAND_BY);
                     break;
                 case SpeechRecognizer.ERROR_SPEECH_TIMEOUT:
                     // タイムアウトエラー
@@ -250,11 +250,11 @@ public class SoundManager implements RecognitionListener {
                     if (silence_flag) {
                         silence_flag = false;
                     }
-                    RS.setState(0);
+                    RS.setState(RobotState.STAND_BY);
                     break;
-                // 7 is SpeechRecognizer.ERROR_NO_MATCH. Unless silenced, it waits 300 ms on the
-                // callback thread, then starts over with a fresh recognizer.
-                case 7:
+                // Unless silenced, it waits 300 ms on the callback thread, then starts over with a
+                // fresh recognizer.
+                case SpeechRecognizer.ERROR_NO_MATCH:
                     // マッチするものなし
                     Log.d(TAG, "error");
                     if (silence_flag) {
@@ -291,7 +291,7 @@ public class SoundManager implements RecognitionListener {
     public void onResults(Bundle results) {
         isListening = false;
         if(destroy_flag == true){
-            RS.setState(0);
+            RS.setState(RobotState.STAND_BY);
         }else {
             ArrayList<String> recData = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
             if (recData != null) {
@@ -341,7 +341,7 @@ public class SoundManager implements RecognitionListener {
                     news_turn_count = -1;
                     hitomiFragment.showNewsButton(false);
                     // Stand by, so that a tap listens again once the article is closed
-                    RS.setState(0);
+                    RS.setState(RobotState.STAND_BY);
                     activity.showNews(news_url, news_id);
                     return;
                 }
@@ -400,7 +400,7 @@ public class SoundManager implements RecognitionListener {
      */
     public void addSpeech(String text, String type){
         if(text.length() == 0){
-            RS.setState(1);
+            RS.setState(RobotState.SPEAKING);
             this.startRecognition();
         }else{
             // Dismiss progress dialog
@@ -522,14 +522,14 @@ public class SoundManager implements RecognitionListener {
 
     /**
      * Expects a non-empty queue, since runSM posts it only after seeing one. The head is removed
-     * only if speak() accepted it. Fillers set state 4 and are not shown in the dialogue.
+     * only if speak() accepted it. Fillers set THINKING and are not shown in the dialogue.
      */
     private void generateSpeech(){
         if(!AIT.isSpeaking() && !isListening) {
             last_type = SQ.getType();
             if (last_type.equals(UtteranceTypeList.FILLER)){
                 if(speak(SQ.getContent(), last_type)) {
-                    RS.setState(4);
+                    RS.setState(RobotState.THINKING);
                     SQ.delete();
                 }
             }else{
@@ -549,10 +549,10 @@ public class SoundManager implements RecognitionListener {
     private boolean speak(String text, String type){
         boolean result = false;
         if(destroy_flag == true){
-            RS.setState(0);
+            RS.setState(RobotState.STAND_BY);
         }else {
             if (AIT.isSpeaking() == false) {
-                RS.setState(1);
+                RS.setState(RobotState.SPEAKING);
 
                 // Silent mode
                 if(silent_mode_flag){
@@ -597,19 +597,19 @@ public class SoundManager implements RecognitionListener {
             case UtteranceTypeList.SIMPLE:
                 break;
             case UtteranceTypeList.END:
-                RS.setState(0);
+                RS.setState(RobotState.STAND_BY);
                 activity.moveTaskToBack(true);
                 break;
             case UtteranceTypeList.SLEEP:
-                RS.setState(2);
+                RS.setState(RobotState.SLEEPING);
                 break;
             case UtteranceTypeList.STOP:
-                RS.setState(0);
+                RS.setState(RobotState.STAND_BY);
                 break;
             case UtteranceTypeList.FILLER:
                 break;
             case UtteranceTypeList.DEBUG:
-                RS.setState(0);
+                RS.setState(RobotState.STAND_BY);
                 activity.setDebugMode(true);
                 break;
             default: //andListen
