@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.SayaServer;
 
-/** Jobs 2, 3, 4 and 18: level, version check, opening story and share, on Hitomi's page. */
+/** Level, version check, opening story and share, on Hitomi's page. */
 public class HitomiPageTest extends AppTest {
 
     private List<Map<String, String>> talks() {

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.SayaServer;
 
-/** Jobs 13 to 17: the settings screens, each reached the way the app opens it. */
+/** The settings screens, each reached the way the app opens it. */
 public class SettingsTest extends AppTest {
     private static final KeyEvent BACK = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import stubs.SayaServer;
 
-/** Hitomi's voice and listening (jobs 6, 7, 8, 9, 21); her requests to the speech stand-in pass a relay that records them. */
+/** Hitomi's voice and listening; her requests to the speech stand-in pass a relay that records them. */
 public class VoiceTest extends AppTest {
     private final List<String> ssml = Collections.synchronizedList(new ArrayList<>());
     private final List<byte[]> pcm = Collections.synchronizedList(new ArrayList<>());
