@@ -13,7 +13,7 @@ public class CommandQueue {
 
 	CommandQueue(){
 		// Direct construction also replaces the shared instance.
-		this.instance = this;
+		instance = this;
 	}
 	
 	public synchronized static CommandQueue getInstance(){
@@ -26,9 +26,9 @@ public class CommandQueue {
 	/**
      * キュー格納の処理を行う。
      */
-    public void add(String str, String com) {
-    	Command Command = new Command(str,com);
-    	this.queue.add(Command);
+    public void add(String content, String type) {
+    	Command command = new Command(content,type);
+    	this.queue.add(command);
     }
     
     /**

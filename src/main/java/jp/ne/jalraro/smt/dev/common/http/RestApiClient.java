@@ -13,46 +13,46 @@ public interface RestApiClient {
   /**
    * GETリクエストを送信する。
    * 
-   * @param paramRestApiRequestHeader リクエストヘッダ情報（URLと追加ヘッダ）
+   * @param headerInfo リクエストヘッダ情報（URLと追加ヘッダ）
    * @return API実行結果
    * @throws SdkException 通信例外
    * @throws InternalServerException サーバからの異常終了例外
    */
-  RestApiResponse requestGetApi(RestApiRequestHeader paramRestApiRequestHeader)
+  RestApiResponse requestGetApi(RestApiRequestHeader headerInfo)
       throws SdkException, InternalServerException;
 
   /**
    * DELETEリクエストを送信する。
    * 
-   * @param paramRestApiRequestHeader リクエストヘッダ情報（URLと追加ヘッダ）
+   * @param headerInfo リクエストヘッダ情報（URLと追加ヘッダ）
    * @return API実行結果
    * @throws SdkException 通信例外
    * @throws InternalServerException サーバからの異常終了例外
    */
-  RestApiResponse requestDeleteApi(RestApiRequestHeader paramRestApiRequestHeader)
+  RestApiResponse requestDeleteApi(RestApiRequestHeader headerInfo)
       throws SdkException, InternalServerException;
 
   /**
    * POSTリクエストを送信する。
    * 
-   * @param paramRestApiRequestHeader リクエストヘッダ情報（URLと追加ヘッダ）
-   * @param paramRestApiBody 送信するボディ
+   * @param headerInfo リクエストヘッダ情報（URLと追加ヘッダ）
+   * @param body 送信するボディ
    * @return API実行結果
    * @throws SdkException 通信例外
    * @throws InternalServerException サーバからの異常終了例外
    */
-  RestApiResponse requestPostApi(RestApiRequestHeader paramRestApiRequestHeader,
-      RestApiBody paramRestApiBody) throws SdkException, InternalServerException;
+  RestApiResponse requestPostApi(RestApiRequestHeader headerInfo,
+      RestApiBody body) throws SdkException, InternalServerException;
 
   /**
    * PUTリクエストを送信する。
    * 
-   * @param paramRestApiRequestHeader リクエストヘッダ情報（URLと追加ヘッダ）
-   * @param paramRestApiBody 送信するボディ
+   * @param headerInfo リクエストヘッダ情報（URLと追加ヘッダ）
+   * @param body 送信するボディ
    * @return API実行結果
    * @throws SdkException 通信例外
    * @throws InternalServerException サーバからの異常終了例外
    */
-  RestApiResponse requestPutApi(RestApiRequestHeader paramRestApiRequestHeader,
-      RestApiBody paramRestApiBody) throws SdkException, InternalServerException;
+  RestApiResponse requestPutApi(RestApiRequestHeader headerInfo,
+      RestApiBody body) throws SdkException, InternalServerException;
 }

@@ -342,50 +342,50 @@ public final class RestApiClientImpl implements RestApiClient {
   }
 
   @Override
-  public RestApiResponse requestDeleteApi(final RestApiRequestHeader paramRestApiRequestHeader)
+  public RestApiResponse requestDeleteApi(final RestApiRequestHeader headerInfo)
       throws SdkException, InternalServerException {
 
     // A null header is rejected here with IllegalArgumentException, before any connection is
     // opened.
-    if (paramRestApiRequestHeader == null) {
+    if (headerInfo == null) {
       throw new IllegalArgumentException("Input Parameter is Invalid.");
     }
 
     HttpRequestDelete request = new HttpRequestDelete();
-    return request(request, paramRestApiRequestHeader);
+    return request(request, headerInfo);
   }
 
   @Override
-  public RestApiResponse requestGetApi(final RestApiRequestHeader paramRestApiRequestHeader)
+  public RestApiResponse requestGetApi(final RestApiRequestHeader headerInfo)
       throws SdkException, InternalServerException {
-    if (paramRestApiRequestHeader == null) {
+    if (headerInfo == null) {
       throw new IllegalArgumentException("Input Parameter is Invalid.");
     }
 
     HttpRequestGet request = new HttpRequestGet();
-    return request(request, paramRestApiRequestHeader);
+    return request(request, headerInfo);
   }
 
   @Override
-  public RestApiResponse requestPostApi(final RestApiRequestHeader paramRestApiRequestHeader, final RestApiBody paramRestApiBody)
+  public RestApiResponse requestPostApi(final RestApiRequestHeader headerInfo, final RestApiBody body)
       throws SdkException, InternalServerException {
-    if (paramRestApiRequestHeader == null) {
+    if (headerInfo == null) {
       throw new IllegalArgumentException("Input Parameter is Invalid.");
     }
 
-    HttpRequestPost request = new HttpRequestPost(paramRestApiBody);
-    return request(request, paramRestApiRequestHeader);
+    HttpRequestPost request = new HttpRequestPost(body);
+    return request(request, headerInfo);
   }
 
   @Override
-  public RestApiResponse requestPutApi(final RestApiRequestHeader paramRestApiRequestHeader, final RestApiBody paramRestApiBody)
+  public RestApiResponse requestPutApi(final RestApiRequestHeader headerInfo, final RestApiBody body)
       throws SdkException, InternalServerException {
-    if (paramRestApiRequestHeader == null) {
+    if (headerInfo == null) {
       throw new IllegalArgumentException("Input Parameter is Invalid.");
     }
 
-    HttpRequestPut request = new HttpRequestPut(paramRestApiBody);
-    return request(request, paramRestApiRequestHeader);
+    HttpRequestPut request = new HttpRequestPut(body);
+    return request(request, headerInfo);
 
   }
 }
