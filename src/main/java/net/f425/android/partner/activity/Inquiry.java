@@ -63,7 +63,7 @@ public class Inquiry extends AppCompatActivity {
                     content_focus = false;
 
                     // Hide Keyboard
-                    InputMethodManager imm = (InputMethodManager)instance.getSystemService(instance.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager)instance.getSystemService(INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 } else {
                     content_focus = true;

@@ -450,7 +450,7 @@ public class HitomiFragment extends Fragment {
         more_news.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                InputMethodManager imm = (InputMethodManager) activity.getSystemService(activity.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
                 // The news URL and id are read at click time.
@@ -462,7 +462,7 @@ public class HitomiFragment extends Fragment {
         rootView.findViewById(R.id.log_switch).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                InputMethodManager imm = (InputMethodManager) activity.getSystemService(activity.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
                 activity.showDialogue();
@@ -472,12 +472,12 @@ public class HitomiFragment extends Fragment {
         rootView.findViewById(R.id.fav).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                InputMethodManager imm = (InputMethodManager) activity.getSystemService(activity.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
                 String url = "https://play.google.com/store/apps/details?id=net.f425.android.partner&hl=ja\nhttps://itunes.apple.com/jp/app/ai-shao-nu-hitomi/id1095910525?l=ja&ls=1&mt=8";
                 Intent intent = new Intent();
-                intent.setAction(intent.ACTION_SEND);
+                intent.setAction(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, url);
                 // The chooser is shown every time, even if a default share target exists.
@@ -488,7 +488,7 @@ public class HitomiFragment extends Fragment {
         rootView.findViewById(R.id.setting).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                InputMethodManager imm = (InputMethodManager) activity.getSystemService(activity.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
                 DSI.addCommand("", "info");
@@ -861,7 +861,7 @@ public class HitomiFragment extends Fragment {
             DSI.addCommand("","news_list");
         } else {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
-            Boolean update = pref.getBoolean("update", false);
+            boolean update = pref.getBoolean("update", false);
             String name = pref.getString("name", "");
             if (update) {
                 SM.addSpeech("あなたのこと覚えなおしたよ、" + name + "さん！", "update_info");

@@ -89,10 +89,10 @@ public class LogFragment extends Fragment {
         log_list.setAdapter(adapter);
         // Stacking from the bottom keeps the last rows in view.
         log_list.setStackFromBottom(true);
-        log_list.setAlpha((float) 0.8);
+        log_list.setAlpha(0.8f);
 
         // アニメーション
-        net.f425.android.partner.ui.Animation.AnimationDialogue(log_items);
+        Animation.AnimationDialogue(log_items);
     }
 
     // DBからのLogを一つずつ入れる
@@ -113,7 +113,7 @@ public class LogFragment extends Fragment {
 
     // 会話ログの部分を非表示に
     public void close() {
-        net.f425.android.partner.ui.Animation.AnimationNewsVanish(log_items);
+        Animation.AnimationNewsVanish(log_items);
         log_items.setVisibility(View.INVISIBLE);
         MainActivity activity = MainActivity.getInstance();
         activity.closeDialogue();

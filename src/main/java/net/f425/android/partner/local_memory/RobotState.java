@@ -27,14 +27,14 @@ public class RobotState {
 	 * getInstance returns.
 	 */
 	RobotState(){
-        this.instance = this;
+        instance = this;
         // The fragment is fetched once here, and every later setState goes to this same object.
         this.hitomiFragment = HitomiFragment.getInstance();
 		setState(STAND_BY);
 	}
 	
 	RobotState(int state_type){
-        this.instance = this;
+        instance = this;
 	    this.hitomiFragment = HitomiFragment.getInstance();
 		setState(state_type);
 	}

@@ -57,7 +57,7 @@ public class AITalkerChild implements Runnable{
         mAT.setPlaybackPositionUpdateListener(
             new AudioTrack.OnPlaybackPositionUpdateListener() {
                 public void onPeriodicNotification(AudioTrack track) {
-                    Log.d(TAG, "onPeriod" + String.valueOf(track.getPlayState()));
+                    Log.d(TAG, "onPeriod" + track.getPlayState());
                 }
 
                 // The marker sits at the last frame, so the track stops and releases itself when

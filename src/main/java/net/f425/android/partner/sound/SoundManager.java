@@ -295,13 +295,13 @@ public class SoundManager implements RecognitionListener {
         }else {
             ArrayList<String> recData = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
             if (recData != null) {
-                String speech_text = recData.get(0).toString();
-                Log.d(TAG, "first:" + recData.get(0).toString());
+                String speech_text = recData.get(0);
+                Log.d(TAG, "first:" + recData.get(0));
                 if (recData.size() > 1) {
-                    Log.d(TAG, "second:" + recData.get(1).toString());
+                    Log.d(TAG, "second:" + recData.get(1));
                 }
                 if (recData.size() > 2) {
-                    Log.d(TAG, "third:" + recData.get(2).toString());
+                    Log.d(TAG, "third:" + recData.get(2));
                 }
                 // Destroyed here because startRecognition() creates a new recognizer each time.
                 mSR.destroy();

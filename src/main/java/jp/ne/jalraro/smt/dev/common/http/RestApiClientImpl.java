@@ -246,8 +246,8 @@ public final class RestApiClientImpl implements RestApiClient {
     }
     // Timeouts are in milliseconds and are read from system properties. They default to 3 s for
     // connect and 30 s for read, and -Dsdk_connection_timeout=5000 gives a 5 s connect timeout.
-    int connectTimeOut = Integer.getInteger("sdk_connection_timeout", 3000).intValue();
-    int socketTimeOut = Integer.getInteger("sdk_so_timeout", 30000).intValue();
+    int connectTimeOut = Integer.getInteger("sdk_connection_timeout", 3000);
+    int socketTimeOut = Integer.getInteger("sdk_so_timeout", 30000);
 
     httpConnection.setConnectTimeout(connectTimeOut);
     httpConnection.setReadTimeout(socketTimeOut);
