@@ -49,12 +49,12 @@ public class DatabaseManager {
 	
 	/**
 	 * 対話データをテーブルに挿入する
-	 * @param database テーブル名
+	 * @param table テーブル名
 	 * @param name 話し手
 	 * @param content 発話文
 	 * @return long
 	 */
-	public long insert(String database, String name, String content) {
+	public long insert(String table, String name, String content) {
 		
 		// DBを開く
 		LogOpenHelper helper = new LogOpenHelper(activity);
@@ -68,7 +68,7 @@ public class DatabaseManager {
 		insertValues.put("name", name);
 		insertValues.put("speech", content);
 		// Returns the new row id, or -1 if the insert fails.
-		long res = db.insert(database, name, insertValues);
+		long res = db.insert(table, name, insertValues);
 		
 		// DBを閉じる
 		db.close();

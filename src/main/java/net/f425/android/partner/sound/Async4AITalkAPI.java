@@ -73,14 +73,14 @@ public class Async4AITalkAPI extends AsyncTask<String, Void, byte[]> {
      * try block.
      */
     @Override
-    protected byte[] doInBackground(String... speech_text) {
-        speech_type = speech_text[1];
+    protected byte[] doInBackground(String... params) {
+        speech_type = params[1];
         try{
             //Make an ssml data for AITalk
             AiTalkSsml ssml = new AiTalkSsml();
             ssml.startVoice(mSpeaker);
             ssml.startProsody(pitch, range, rate, volume);
-            ssml.addText(speech_text[0]);
+            ssml.addText(params[0]);
             ssml.endProsody();
             ssml.endVoice();
 
