@@ -63,8 +63,8 @@ public class HitomiFragment extends Fragment {
     private boolean text_mode = false;
     private boolean isDialogShowing = false;
     /**
-     * Gates taps on the character and showing the send field. It is set true by setState(SPEAKING) and
-     * firstProcess, and false in onPause.
+     * Gates taps on the character and showing the send field. It is set true by
+     * setState(SPEAKING) and firstProcess, and false in onPause.
      */
     private boolean active_flag = false;
     /**
